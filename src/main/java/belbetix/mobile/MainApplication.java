@@ -5,6 +5,7 @@ import android.content.Context;
 
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.FirebaseOptions;
 import com.google.firebase.messaging.FirebaseMessaging;
 
@@ -69,6 +70,11 @@ public class MainApplication extends Application {
   @Override
   public void onCreate() {
     super.onCreate();
+
+    FirebaseOptions firebaseOptions = getFirebaseOptions(this);
+    if (firebaseOptions != null && FirebaseApp.getApps(this).isEmpty()) {
+      FirebaseApp.initializeApp(this, firebaseOptions);
+    }
 
     FirebaseMessaging.getInstance().getToken()
     .addOnCompleteListener(new OnCompleteListener<String>() {

@@ -1,0 +1,80 @@
+package belbetix.mobile;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Starts the app under Robolectric as Android does (MainApplication, then the launcher MainActivity)
+ * and prints what the screen shows. Not part of the test run: the README says how to run it.
+ * Settings: -Dserver=address -Duser=name -Dpassword=secret -Dtruststore=file to trust.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppStart {
+    private String lastToast;
+
+    @Test
+    public void start() throws Exception {
+        String server = System.getProperty("server", "");
+        String user = System.getProperty("user", "");
+        if (System.getProperty("truststore") != null) {
+            AppTestSupport.trust(new File(System.getProperty("truststore")));
+        }
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        if (!show(activity) || server.isEmpty()) {
+            return;
+        }
+        System.out.println("Typing server address " + server + " and pressing Connect");
+        ((EditText) activity.findViewById(R.id.endpointAddressField)).setText(server);
+        activity.findViewById(R.id.connectToService).performClick();
+        if (!show(activity) || user.isEmpty() || activity.findViewById(R.id.loginForm).getVisibility() != View.VISIBLE) {
+            return;
+        }
+        System.out.println("Typing user " + user + " and pressing Log in");
+        ((EditText) activity.findViewById(R.id.usernameField)).setText(user);
+        ((EditText) activity.findViewById(R.id.passwordField)).setText(System.getProperty("password", ""));
+        activity.findViewById(R.id.loginButton).performClick();
+        show(activity);
+    }
+
+    /** Waits for the app's check and prints what follows; false once another activity has started. */
+    private boolean show(MainActivity activity) throws Exception {
+        View spinner = activity.findViewById(R.id.loaderSpinner);
+        AppTestSupport.waitFor(() -> spinner.getVisibility() != View.VISIBLE
+                || shadowOf(activity).peekNextStartedActivity() != null);
+        String toast = ShadowToast.getTextOfLatestToast();
+        if (toast != null && !toast.equals(lastToast)) {
+            System.out.println("Toast: " + toast);
+            lastToast = toast;
+        }
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        while (next != null && next.getComponent() == null) {
+            System.out.println("Asks: " + next.getAction() + " " + next.getExtras());
+            next = shadowOf(activity).getNextStartedActivity();
+        }
+        if (next != null) {
+            System.out.println("Started " + next.getComponent().getShortClassName() + " with " + next.getExtras());
+            if (next.getComponent().getClassName().equals(WebViewActivity.class.getName())) {
+                WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class, next).setup().get();
+                System.out.println("Web view loads " + shadowOf(web.<android.webkit.WebView>findViewById(R.id.webView)).getLastLoadedUrl());
+            }
+            return false;
+        }
+        for (int id : new int[] {R.id.webserviceForm, R.id.loginForm, R.id.loaderSpinner}) {
+            if (activity.findViewById(id).getVisibility() == View.VISIBLE) {
+                System.out.println("Shown: " + activity.getResources().getResourceEntryName(id));
+            }
+        }
+        return true;
+    }
+}
