@@ -8,13 +8,15 @@
  *   GET  /api/SSOSettings       [{"BaseUrl": sso}] when an SSO url is set, else []
  *   POST /api/ResourceLocation  records and prints the query values and the X-ENPS-APP-TOKEN header
  * Its self-signed certificate is made at start with the JDK's keytool, in the given folder, which
- * then also holds truststore.p12 (password "changeit") for the app's run to trust.
+ * then also holds truststore.p12 (password "changeit") for the app's run to trust. Without a folder
+ * it serves plain HTTP, as a server that is not secure.
  *
  * Run: java stubs/PstServer.java [port] [version] [sso base url]   (defaults: 8443 9.2.0.0, no SSO)
  */
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -38,15 +40,33 @@ public class PstServer {
     /** Settings: what /version and config.json give, and the SSO url (null: none). */
     public volatile String version;
     public volatile String ssoBaseUrl;
-    private final HttpsServer server;
+    private final HttpServer server;
 
     public PstServer(int port, String version, String ssoBaseUrl, File dir) throws Exception {
         this.version = version;
         this.ssoBaseUrl = ssoBaseUrl;
+        InetSocketAddress address = new InetSocketAddress("127.0.0.1", port);
+        if (dir == null) {
+            trustStore = null;
+            server = HttpServer.create(address, 0);
+        } else {
+            trustStore = new File(dir, "truststore.p12");
+            HttpsServer https = HttpsServer.create(address, 0);
+            https.setHttpsConfigurator(new HttpsConfigurator(sslContext(dir)));
+            server = https;
+        }
+        server.createContext("/", this::handle);
+        server.start();
+    }
+
+    public String url() {
+        return (trustStore == null ? "http" : "https") + "://localhost:" + server.getAddress().getPort();
+    }
+
+    private SSLContext sslContext(File dir) throws Exception {
         dir.mkdirs();
         File keyStore = new File(dir, "keystore.p12");
         File cert = new File(dir, "pst.cer");
-        trustStore = new File(dir, "truststore.p12");
         keyStore.delete();
         trustStore.delete();
         keytool("-genkeypair", "-alias", "pst", "-keyalg", "RSA", "-keysize", "2048", "-validity", "7",
@@ -65,19 +85,7 @@ public class PstServer {
         kmf.init(keys, PASSWORD.toCharArray());
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
-
-        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(ssl));
-        server.createContext("/", this::handle);
-        server.start();
-    }
-
-    public String url() {
-        return "https://localhost:" + server.getAddress().getPort();
-    }
-
-    public void stop() {
-        server.stop(0);
+        return ssl;
     }
 
     private void handle(HttpExchange exchange) throws java.io.IOException {

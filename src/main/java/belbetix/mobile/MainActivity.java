@@ -309,7 +309,7 @@ public class MainActivity extends Activity implements CloseEnpointAlertInterface
             }
 
             intent.putExtra("baseUrl", endpointService);
-            intent.putExtra("pstVersion", endpointVersion);
+            intent.putExtra("endpointVersion", endpointVersion);
             intent.putExtra("hasSSO", hasSSO);
 
             intent.putExtra("afterReconnect", afterReconnect);

@@ -31,6 +31,10 @@ public class AppStart {
             AppTestSupport.trust(new File(System.getProperty("truststore")));
         }
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        if (shadowOf(activity).getLastRequestedPermission() != null) {
+            System.out.println("Asks for permission: "
+                    + String.join(", ", shadowOf(activity).getLastRequestedPermission().requestedPermissions));
+        }
         if (!show(activity) || server.isEmpty()) {
             return;
         }
@@ -49,18 +53,11 @@ public class AppStart {
 
     /** Waits for the app's check and prints what follows; false once another activity has started. */
     private boolean show(MainActivity activity) throws Exception {
-        View spinner = activity.findViewById(R.id.loaderSpinner);
-        AppTestSupport.waitFor(() -> spinner.getVisibility() != View.VISIBLE
-                || shadowOf(activity).peekNextStartedActivity() != null);
+        Intent next = AppTestSupport.awaitCheck(activity);
         String toast = ShadowToast.getTextOfLatestToast();
         if (toast != null && !toast.equals(lastToast)) {
             System.out.println("Toast: " + toast);
             lastToast = toast;
-        }
-        Intent next = shadowOf(activity).getNextStartedActivity();
-        while (next != null && next.getComponent() == null) {
-            System.out.println("Asks: " + next.getAction() + " " + next.getExtras());
-            next = shadowOf(activity).getNextStartedActivity();
         }
         if (next != null) {
             System.out.println("Started " + next.getComponent().getShortClassName() + " with " + next.getExtras());

@@ -2,7 +2,10 @@ package belbetix.mobile;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -19,13 +22,18 @@ import stubs.PstServer;
 
 /** Shared by the tests and AppStart: the stand-in server, trust in its certificate, and waiting on the app's checks. */
 final class AppTestSupport {
-    private static PstServer server;
+    private static final PstServer[] servers = new PstServer[2];
 
-    static PstServer server(String version, String ssoBaseUrl) throws Exception {
-        if (server == null) {
-            server = new PstServer(0, version, ssoBaseUrl, Files.createTempDirectory("pst").toFile());
-            trust(server.trustStore);
+    /** The stand-in server, HTTPS and trusted when secure, else plain HTTP, with these settings. */
+    static PstServer server(boolean secure, String version, String ssoBaseUrl) throws Exception {
+        int i = secure ? 1 : 0;
+        if (servers[i] == null) {
+            servers[i] = new PstServer(0, version, ssoBaseUrl, secure ? Files.createTempDirectory("pst").toFile() : null);
+            if (secure) {
+                trust(servers[i].trustStore);
+            }
         }
+        PstServer server = servers[i];
         server.version = version;
         server.ssoBaseUrl = ssoBaseUrl;
         server.locations.clear();
@@ -46,6 +54,23 @@ final class AppTestSupport {
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(null, tmf.getTrustManagers(), null);
         HttpsURLConnection.setDefaultSSLSocketFactory(ssl.getSocketFactory());
+    }
+
+    /** The next activity that the activity started, passing over permission requests. */
+    static Intent nextStarted(Activity activity) {
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        while (next != null && "android.content.pm.action.REQUEST_PERMISSIONS".equals(next.getAction())) {
+            next = shadowOf(activity).getNextStartedActivity();
+        }
+        return next;
+    }
+
+    /** Waits while MainActivity's spinner shows; returns the activity that it started, if any. */
+    static Intent awaitCheck(Activity activity) throws InterruptedException {
+        View spinner = activity.findViewById(R.id.loaderSpinner);
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = nextStarted(activity)) != null || spinner.getVisibility() != View.VISIBLE);
+        return next[0];
     }
 
     /** Runs the main looper until done holds, for at most 20 seconds, while background tasks work. */

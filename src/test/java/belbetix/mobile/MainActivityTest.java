@@ -1,26 +1,193 @@
 package belbetix.mobile;
 
+import static belbetix.mobile.AppTestSupport.awaitCheck;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
 import android.view.View;
+import android.webkit.WebView;
+import android.widget.CheckBox;
+import android.widget.EditText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.PstServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+    private static final String INCORRECT_URL = "Incorrect server URL. Please check it.";
+    private MainActivity activity;
+
+    private MainActivity start() {
+        return activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    private Intent connect(String address) throws Exception {
+        ((EditText) activity.findViewById(R.id.endpointAddressField)).setText(address);
+        activity.findViewById(R.id.connectToService).performClick();
+        return awaitCheck(activity);
+    }
+
+    private Intent login(String username, String password) throws Exception {
+        ((EditText) activity.findViewById(R.id.usernameField)).setText(username);
+        ((EditText) activity.findViewById(R.id.passwordField)).setText(password);
+        activity.findViewById(R.id.loginButton).performClick();
+        return awaitCheck(activity);
+    }
+
+    private int visibility(int id) {
+        return activity.findViewById(id).getVisibility();
+    }
+
+    static String startUrl(Intent intent) {
+        WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
+        return shadowOf((WebView) web.findViewById(R.id.webView)).getLastLoadedUrl();
+    }
+
+    private SharedPreferences settings() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences(activity.getString(R.string.pref_file_name), 0);
+    }
 
     @Test
     public void startWithNoSavedServerShowsServerForm() {
         assertTrue(RuntimeEnvironment.getApplication() instanceof MainApplication);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        start();
 
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.webserviceForm).getVisibility());
-        assertEquals(View.GONE, activity.findViewById(R.id.loginForm).getVisibility());
-        assertEquals(View.GONE, activity.findViewById(R.id.loaderSpinner).getVisibility());
+        assertEquals(View.VISIBLE, visibility(R.id.webserviceForm));
+        assertEquals(View.GONE, visibility(R.id.loginForm));
+        assertEquals(View.GONE, visibility(R.id.loaderSpinner));
+    }
+
+    @Test
+    public void serverWithoutSsoShowsLoginForm() throws Exception {
+        PstServer server = AppTestSupport.server(true, "9.2.0.0", null);
+        start();
+
+        assertNull(connect(server.url() + "/"));
+        assertEquals(View.VISIBLE, visibility(R.id.loginForm));
+        assertEquals(View.GONE, visibility(R.id.webserviceForm));
+    }
+
+    @Test
+    public void serverWithSsoStartsWebViewWithHasSso() throws Exception {
+        PstServer server = AppTestSupport.server(true, "9.2.0.0", "https://SSO.example/auth");
+        start();
+
+        Intent next = connect(server.url());
+        assertEquals(WebViewActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(next.getBooleanExtra("hasSSO", false));
+        assertTrue(MainApplication.ssoUrls.contains("https://sso.example/auth"));
+        assertEquals(server.url() + "/#/login", startUrl(next));
+    }
+
+    @Test
+    public void wrongOrEmptyAddressShowsToastAndServerFormAgain() throws Exception {
+        start();
+        for (String address : new String[] {"https://localhost:1", " "}) {
+            ShadowToast.reset();
+            assertNull(connect(address));
+            assertEquals(INCORRECT_URL, ShadowToast.getTextOfLatestToast());
+            assertEquals(View.VISIBLE, visibility(R.id.webserviceForm));
+        }
+    }
+
+    @Test
+    public void loginStartsWebViewWithCredentialsAndVersion() throws Exception {
+        PstServer server = AppTestSupport.server(true, "9.2.0.0", null);
+        start();
+        connect(server.url());
+
+        Intent next = login(" anna ", "secret");
+        assertEquals("anna", next.getStringExtra("username"));
+        assertEquals("secret", next.getStringExtra("password"));
+        assertEquals(server.url(), next.getStringExtra("baseUrl"));
+        assertEquals("9.2.0.0", next.getStringExtra("endpointVersion"));
+        assertEquals(server.url() + "/#/login/wrapper", startUrl(next));
+    }
+
+    @Test
+    public void versionFromConfigBefore92OpensLoginFromWrapper() throws Exception {
+        PstServer server = AppTestSupport.server(true, "9.1", null);
+        start();
+        connect(server.url());
+
+        Intent next = login("anna", "secret");
+        assertEquals("9.1", next.getStringExtra("endpointVersion"));
+        assertEquals(server.url() + "/#/login_from_wrapper", startUrl(next));
+    }
+
+    @Test
+    public void emptyPasswordShowsToast() throws Exception {
+        PstServer server = AppTestSupport.server(true, "9.2.0.0", null);
+        start();
+        connect(server.url());
+
+        assertNull(login("anna", ""));
+        assertEquals("Username and password can not be empty", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, visibility(R.id.loginForm));
+    }
+
+    @Test
+    public void httpServerIsRefused() throws Exception {
+        PstServer server = AppTestSupport.server(false, "9.2.0.0", null);
+        start();
+        connect(server.url());
+
+        assertNull(login("anna", "secret"));
+        assertEquals("Endpoint must be a secure address.", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, visibility(R.id.webserviceForm));
+    }
+
+    @Test
+    public void rememberedPasswordLogsInByItselfOnNextStart() throws Exception {
+        PstServer server = AppTestSupport.server(true, "9.2.0.0", null);
+        start();
+        connect(server.url());
+        ((CheckBox) activity.findViewById(R.id.passwordCheck)).setChecked(true);
+        login("anna", "secret");
+        assertEquals("anna", settings().getString(activity.getString(R.string.pref_username), ""));
+        assertEquals("secret", settings().getString(activity.getString(R.string.pref_password), ""));
+
+        start();
+        Intent next = awaitCheck(activity);
+        assertEquals("secret", next.getStringExtra("password"));
+    }
+
+    @Test
+    public void changedServerShowsAlertAndOkReconnects() throws Exception {
+        PstServer server = AppTestSupport.server(true, "9.2.0.0", null);
+        RuntimeEnvironment.getApplication().getSharedPreferences("PSTSettings", 0).edit()
+                .putString("webserviceEndpoint", server.url())
+                .putString("lastWebserviceEndpoint", "https://old.example").commit();
+        start();
+
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(R.string.alert_msg), shadowOf(alert).getMessage().toString());
+        alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertNull(awaitCheck(activity));
+        assertEquals(View.VISIBLE, visibility(R.id.loginForm));
+    }
+
+    @Test
+    public void privacyPolicyLinkOpensBrowser() throws Exception {
+        PstServer server = AppTestSupport.server(true, "9.2.0.0", null);
+        start();
+        connect(server.url());
+
+        activity.findViewById(R.id.copyrightLabel).performClick();
+        Intent browser = AppTestSupport.nextStarted(activity);
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("http://policy.example/privacy-policy.html", browser.getDataString());
     }
 }
