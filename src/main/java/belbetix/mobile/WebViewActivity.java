@@ -98,7 +98,7 @@ public class WebViewActivity extends Activity implements CloseEnpointAlertInterf
     private String SETTINGS_KEY_PASSWORD;
     private String SETTINGS_KEY_WEBSERVICE;
     private String SETTINGS_KEY_LAST_WEBSERVICE;
-    private String authAppUrl;
+    private String authAppUrl = "";
 
     private FusedLocationProviderClient fusedLocationClient;
     private LocationRequest locationRequest;
@@ -702,7 +702,7 @@ public class WebViewActivity extends Activity implements CloseEnpointAlertInterf
                     pushGuid = null;
                 }
 
-                if (loggedIn && !url.contains("#/PST") && !url.contains("login") && !url.toLowerCase().contains(authAppUrl)) {
+                if (loggedIn && !url.contains("#/PST") && !url.contains("login") && !(!authAppUrl.isEmpty() && url.toLowerCase().contains(authAppUrl))) {
                     loggedIn = false;
                     loggedInWeb = false;
 

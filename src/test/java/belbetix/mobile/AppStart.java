@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
-import android.widget.EditText;
 
 import java.io.File;
 
@@ -35,25 +34,20 @@ public class AppStart {
             System.out.println("Asks for permission: "
                     + String.join(", ", shadowOf(activity).getLastRequestedPermission().requestedPermissions));
         }
-        if (!show(activity) || server.isEmpty()) {
+        if (!show(activity, AppTestSupport.awaitCheck(activity)) || server.isEmpty()) {
             return;
         }
         System.out.println("Typing server address " + server + " and pressing Connect");
-        ((EditText) activity.findViewById(R.id.endpointAddressField)).setText(server);
-        activity.findViewById(R.id.connectToService).performClick();
-        if (!show(activity) || user.isEmpty() || activity.findViewById(R.id.loginForm).getVisibility() != View.VISIBLE) {
+        if (!show(activity, AppTestSupport.connect(activity, server)) || user.isEmpty()
+                || activity.findViewById(R.id.loginForm).getVisibility() != View.VISIBLE) {
             return;
         }
         System.out.println("Typing user " + user + " and pressing Log in");
-        ((EditText) activity.findViewById(R.id.usernameField)).setText(user);
-        ((EditText) activity.findViewById(R.id.passwordField)).setText(System.getProperty("password", ""));
-        activity.findViewById(R.id.loginButton).performClick();
-        show(activity);
+        show(activity, AppTestSupport.login(activity, user, System.getProperty("password", "")));
     }
 
-    /** Waits for the app's check and prints what follows; false once another activity has started. */
-    private boolean show(MainActivity activity) throws Exception {
-        Intent next = AppTestSupport.awaitCheck(activity);
+    /** Prints what the app shows after a check; false once another activity has started. */
+    private boolean show(MainActivity activity, Intent next) {
         String toast = ShadowToast.getTextOfLatestToast();
         if (toast != null && !toast.equals(lastToast)) {
             System.out.println("Toast: " + toast);

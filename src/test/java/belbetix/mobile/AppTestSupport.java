@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -63,6 +64,21 @@ final class AppTestSupport {
             next = shadowOf(activity).getNextStartedActivity();
         }
         return next;
+    }
+
+    /** Types the address into MainActivity's server form and presses Connect; see awaitCheck. */
+    static Intent connect(Activity activity, String address) throws InterruptedException {
+        ((EditText) activity.findViewById(R.id.endpointAddressField)).setText(address);
+        activity.findViewById(R.id.connectToService).performClick();
+        return awaitCheck(activity);
+    }
+
+    /** Types the user into MainActivity's login form and presses Log in; see awaitCheck. */
+    static Intent login(Activity activity, String username, String password) throws InterruptedException {
+        ((EditText) activity.findViewById(R.id.usernameField)).setText(username);
+        ((EditText) activity.findViewById(R.id.passwordField)).setText(password);
+        activity.findViewById(R.id.loginButton).performClick();
+        return awaitCheck(activity);
     }
 
     /** Waits while MainActivity's spinner shows; returns the activity that it started, if any. */

@@ -12,7 +12,6 @@ import android.content.SharedPreferences;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
-import android.widget.EditText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,16 +33,11 @@ public class MainActivityTest {
     }
 
     private Intent connect(String address) throws Exception {
-        ((EditText) activity.findViewById(R.id.endpointAddressField)).setText(address);
-        activity.findViewById(R.id.connectToService).performClick();
-        return awaitCheck(activity);
+        return AppTestSupport.connect(activity, address);
     }
 
     private Intent login(String username, String password) throws Exception {
-        ((EditText) activity.findViewById(R.id.usernameField)).setText(username);
-        ((EditText) activity.findViewById(R.id.passwordField)).setText(password);
-        activity.findViewById(R.id.loginButton).performClick();
-        return awaitCheck(activity);
+        return AppTestSupport.login(activity, username, password);
     }
 
     private int visibility(int id) {
