@@ -7,8 +7,9 @@
  *   GET  /serviceurl            this server's address (the service address)
  *   GET  /api/SSOSettings       [{"BaseUrl": sso}] when an SSO url is set, else []
  *   POST /api/ResourceLocation  records and prints the query values and the X-ENPS-APP-TOKEN header
- * Its self-signed certificate is made at start with the JDK's keytool, in the given folder, which
- * then also holds truststore.p12 (password "changeit") for the app's run to trust. Without a folder
+ * Its self-signed certificate is made at its first start with the JDK's keytool, in the given folder,
+ * which then also holds truststore.p12 (password "changeit") for the app's run to trust; later starts
+ * keep it. Without a folder
  * it serves plain HTTP, as a server that is not secure.
  *
  * Run: java stubs/PstServer.java [port] [version] [sso base url]   (defaults: 8443 9.2.0.0, no SSO)
@@ -67,15 +68,17 @@ public class PstServer {
         dir.mkdirs();
         File keyStore = new File(dir, "keystore.p12");
         File cert = new File(dir, "pst.cer");
-        keyStore.delete();
-        trustStore.delete();
-        keytool("-genkeypair", "-alias", "pst", "-keyalg", "RSA", "-keysize", "2048", "-validity", "7",
-                "-dname", "CN=localhost", "-ext", "SAN=dns:localhost,ip:127.0.0.1",
-                "-storetype", "PKCS12", "-keystore", keyStore.getPath(), "-storepass", PASSWORD);
-        keytool("-exportcert", "-alias", "pst", "-keystore", keyStore.getPath(), "-storepass", PASSWORD,
-                "-file", cert.getPath());
-        keytool("-importcert", "-noprompt", "-alias", "pst", "-file", cert.getPath(),
-                "-storetype", "PKCS12", "-keystore", trustStore.getPath(), "-storepass", PASSWORD);
+        if (!keyStore.exists() || !trustStore.exists()) {
+            keyStore.delete();
+            trustStore.delete();
+            keytool("-genkeypair", "-alias", "pst", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
+                    "-dname", "CN=localhost", "-ext", "SAN=dns:localhost,ip:127.0.0.1",
+                    "-storetype", "PKCS12", "-keystore", keyStore.getPath(), "-storepass", PASSWORD);
+            keytool("-exportcert", "-alias", "pst", "-keystore", keyStore.getPath(), "-storepass", PASSWORD,
+                    "-file", cert.getPath());
+            keytool("-importcert", "-noprompt", "-alias", "pst", "-file", cert.getPath(),
+                    "-storetype", "PKCS12", "-keystore", trustStore.getPath(), "-storepass", PASSWORD);
+        }
 
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (FileInputStream in = new FileInputStream(keyStore)) {

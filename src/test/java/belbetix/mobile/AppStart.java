@@ -5,20 +5,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 
-import java.io.File;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
  * Starts the app under Robolectric as Android does (MainApplication, then the launcher MainActivity)
  * and prints what the screen shows. Not part of the test run: the README says how to run it.
- * Settings: -Dserver=address -Duser=name -Dpassword=secret -Dtruststore=file to trust.
+ * Settings: -Dserver=address -Duser=name -Dpassword=secret.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class AppStart {
     private String lastToast;
 
@@ -26,9 +23,6 @@ public class AppStart {
     public void start() throws Exception {
         String server = System.getProperty("server", "");
         String user = System.getProperty("user", "");
-        if (System.getProperty("truststore") != null) {
-            AppTestSupport.trust(new File(System.getProperty("truststore")));
-        }
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         if (shadowOf(activity).getLastRequestedPermission() != null) {
             System.out.println("Asks for permission: "

@@ -6,22 +6,20 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebView;
+import android.widget.CheckBox;
 import android.widget.EditText;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
-import java.nio.file.Files;
-import java.security.KeyStore;
 import java.util.function.BooleanSupplier;
 
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManagerFactory;
 
 import stubs.PstServer;
 
-/** Shared by the tests and AppStart: the stand-in server, trust in its certificate, and waiting on the app's checks. */
+/**
+ * Shared by the tests and AppStart: the stand-in server, which keeps its certificate in target/pst-stub, where
+ * the pom's javax.net.ssl.trustStore finds it, and waiting on the app's checks.
+ */
 final class AppTestSupport {
     private static final PstServer[] servers = new PstServer[2];
 
@@ -29,32 +27,13 @@ final class AppTestSupport {
     static PstServer server(boolean secure, String version, String ssoBaseUrl) throws Exception {
         int i = secure ? 1 : 0;
         if (servers[i] == null) {
-            servers[i] = new PstServer(0, version, ssoBaseUrl, secure ? Files.createTempDirectory("pst").toFile() : null);
-            if (secure) {
-                trust(servers[i].trustStore);
-            }
+            servers[i] = new PstServer(0, version, ssoBaseUrl, secure ? new File("target/pst-stub") : null);
         }
         PstServer server = servers[i];
         server.version = version;
         server.ssoBaseUrl = ssoBaseUrl;
         server.locations.clear();
         return server;
-    }
-
-    /** Has the app's connections (HttpURLConnection and Apache's client) trust the stand-in's certificate. */
-    static void trust(File trustStore) throws Exception {
-        System.setProperty("javax.net.ssl.trustStore", trustStore.getAbsolutePath());
-        System.setProperty("javax.net.ssl.trustStorePassword", PstServer.PASSWORD);
-        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
-        KeyStore keyStore = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(trustStore)) {
-            keyStore.load(in, PstServer.PASSWORD.toCharArray());
-        }
-        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-        tmf.init(keyStore);
-        SSLContext ssl = SSLContext.getInstance("TLS");
-        ssl.init(null, tmf.getTrustManagers(), null);
-        HttpsURLConnection.setDefaultSSLSocketFactory(ssl.getSocketFactory());
     }
 
     /** The next activity that the activity started, passing over permission requests. */
@@ -79,6 +58,19 @@ final class AppTestSupport {
         ((EditText) activity.findViewById(R.id.passwordField)).setText(password);
         activity.findViewById(R.id.loginButton).performClick();
         return awaitCheck(activity);
+    }
+
+    /** Logs in through MainActivity against the stand-in; returns the intent that starts WebViewActivity. */
+    static Intent loginIntent(MainActivity main, boolean rememberPassword) throws Exception {
+        connect(main, server(true, "9.2.0.0", null).url());
+        ((CheckBox) main.findViewById(R.id.passwordCheck)).setChecked(rememberPassword);
+        return login(main, "anna", "secret");
+    }
+
+    /** The ANDROID_WRAPPER object that the activity handed to its web view. */
+    static WebViewActivity.PSTJavaScriptInterface bridge(WebViewActivity web) {
+        return (WebViewActivity.PSTJavaScriptInterface) shadowOf((WebView) web.findViewById(R.id.webView))
+                .getJavascriptInterface("ANDROID_WRAPPER");
     }
 
     /** Waits while MainActivity's spinner shows; returns the activity that it started, if any. */

@@ -18,9 +18,10 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.CheckBox;
 
 import androidx.core.content.FileProvider;
+
+import belbetix.mobile.fcm.PSTFirebaseMessagingService;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -30,12 +31,11 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class WebViewActivityTest {
     private ActivityController<MainActivity> main;
     private Intent intent;
@@ -46,12 +46,10 @@ public class WebViewActivityTest {
     /** Logs in through MainActivity against the stand-in and starts WebViewActivity with its intent. */
     private void open(boolean rememberPassword) throws Exception {
         main = Robolectric.buildActivity(MainActivity.class).setup();
-        AppTestSupport.connect(main.get(), AppTestSupport.server(true, "9.2.0.0", null).url());
-        ((CheckBox) main.get().findViewById(R.id.passwordCheck)).setChecked(rememberPassword);
-        intent = AppTestSupport.login(main.get(), "anna", "secret");
+        intent = AppTestSupport.loginIntent(main.get(), rememberPassword);
         web = Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
         view = web.findViewById(R.id.webView);
-        bridge = (WebViewActivity.PSTJavaScriptInterface) shadowOf(view).getJavascriptInterface("ANDROID_WRAPPER");
+        bridge = AppTestSupport.bridge(web);
     }
 
     private String base() {
@@ -72,8 +70,8 @@ public class WebViewActivityTest {
     }
 
     @Test
-    public void pageFinishedBeforeLoginIsGivenCredentialsAndDeviceToken() throws Exception {
-        MainApplication.setDeviceTokenID("token-1");
+    public void pageFinishedBeforeLoginIsGivenCredentialsAndNewDeviceToken() throws Exception {
+        Robolectric.setupService(PSTFirebaseMessagingService.class).onNewToken("token-1");
         open(false);
 
         pageFinished(base() + "/#/login/wrapper");
@@ -103,8 +101,7 @@ public class WebViewActivityTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(web).getResultCode());
 
         web = Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
-        bridge = (WebViewActivity.PSTJavaScriptInterface) shadowOf((WebView) web.findViewById(R.id.webView))
-                .getJavascriptInterface("ANDROID_WRAPPER");
+        bridge = AppTestSupport.bridge(web);
         bridge.loginFailed();
         assertTrue(web.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(web).getResultCode());
