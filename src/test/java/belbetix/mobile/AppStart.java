@@ -50,8 +50,7 @@ public class AppStart {
         if (next != null) {
             System.out.println("Started " + next.getComponent().getShortClassName() + " with " + next.getExtras());
             if (next.getComponent().getClassName().equals(WebViewActivity.class.getName())) {
-                WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class, next).setup().get();
-                System.out.println("Web view loads " + shadowOf(web.<android.webkit.WebView>findViewById(R.id.webView)).getLastLoadedUrl());
+                System.out.println("Web view loads " + AppTestSupport.startUrl(next));
             }
             return false;
         }

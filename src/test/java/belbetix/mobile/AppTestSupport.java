@@ -13,6 +13,7 @@ import android.widget.EditText;
 import java.io.File;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
 
 import stubs.PstServer;
 
@@ -65,6 +66,12 @@ final class AppTestSupport {
         connect(main, server(true, "9.2.0.0", null).url());
         ((CheckBox) main.findViewById(R.id.passwordCheck)).setChecked(rememberPassword);
         return login(main, "anna", "secret");
+    }
+
+    /** Starts WebViewActivity with the intent and returns the URL that its web view loads. */
+    static String startUrl(Intent intent) {
+        WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
+        return shadowOf((WebView) web.findViewById(R.id.webView)).getLastLoadedUrl();
     }
 
     /** The ANDROID_WRAPPER object that the activity handed to its web view. */

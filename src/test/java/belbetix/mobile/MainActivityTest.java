@@ -1,6 +1,7 @@
 package belbetix.mobile;
 
 import static belbetix.mobile.AppTestSupport.awaitCheck;
+import static belbetix.mobile.AppTestSupport.startUrl;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -10,8 +11,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
-import android.webkit.WebView;
-import android.widget.CheckBox;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,7 +23,6 @@ import stubs.PstServer;
 
 @RunWith(AppTestRunner.class)
 public class MainActivityTest {
-    private static final String INCORRECT_URL = "Incorrect server URL. Please check it.";
     private MainActivity activity;
 
     private MainActivity start() {
@@ -41,11 +39,6 @@ public class MainActivityTest {
 
     private int visibility(int id) {
         return activity.findViewById(id).getVisibility();
-    }
-
-    static String startUrl(Intent intent) {
-        WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
-        return shadowOf((WebView) web.findViewById(R.id.webView)).getLastLoadedUrl();
     }
 
     private SharedPreferences settings() {
@@ -90,7 +83,7 @@ public class MainActivityTest {
         for (String address : new String[] {"https://localhost:1", " "}) {
             ShadowToast.reset();
             assertNull(connect(address));
-            assertEquals(INCORRECT_URL, ShadowToast.getTextOfLatestToast());
+            assertEquals("Incorrect server URL. Please check it.", ShadowToast.getTextOfLatestToast());
             assertEquals(View.VISIBLE, visibility(R.id.webserviceForm));
         }
     }
@@ -144,11 +137,8 @@ public class MainActivityTest {
 
     @Test
     public void rememberedPasswordLogsInByItselfOnNextStart() throws Exception {
-        PstServer server = AppTestSupport.server(true, "9.2.0.0", null);
         start();
-        connect(server.url());
-        ((CheckBox) activity.findViewById(R.id.passwordCheck)).setChecked(true);
-        login("anna", "secret");
+        AppTestSupport.loginIntent(activity, true);
         assertEquals("anna", settings().getString(activity.getString(R.string.pref_username), ""));
         assertEquals("secret", settings().getString(activity.getString(R.string.pref_password), ""));
 
