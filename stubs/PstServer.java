@@ -9,8 +9,7 @@
  *   POST /api/ResourceLocation  records and prints the query values and the X-ENPS-APP-TOKEN header
  * Its self-signed certificate is made at its first start with the JDK's keytool, in the given folder,
  * which then also holds truststore.p12 (password "changeit") for the app's run to trust; later starts
- * keep it. Without a folder
- * it serves plain HTTP, as a server that is not secure.
+ * keep it. Without a folder it serves plain HTTP, as a server that is not secure.
  *
  * Run: java stubs/PstServer.java [port] [version] [sso base url]   (defaults: 8443 9.2.0.0, no SSO)
  */
