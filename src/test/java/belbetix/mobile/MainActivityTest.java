@@ -37,6 +37,14 @@ public class MainActivityTest {
         return AppTestSupport.login(activity, username, password);
     }
 
+    /** Starts the app and connects to the stand-in with these settings, which shows the login form. */
+    private PstServer startAtLogin(boolean secure, String version) throws Exception {
+        PstServer server = AppTestSupport.server(secure, version, null);
+        start();
+        connect(server.url());
+        return server;
+    }
+
     private int visibility(int id) {
         return activity.findViewById(id).getVisibility();
     }
@@ -90,9 +98,7 @@ public class MainActivityTest {
 
     @Test
     public void loginStartsWebViewWithCredentialsAndVersion() throws Exception {
-        PstServer server = AppTestSupport.server(true, "9.2.0.0", null);
-        start();
-        connect(server.url());
+        PstServer server = startAtLogin(true, "9.2.0.0");
 
         Intent next = login(" anna ", "secret");
         assertEquals("anna", next.getStringExtra("username"));
@@ -104,9 +110,7 @@ public class MainActivityTest {
 
     @Test
     public void versionFromConfigBefore92OpensLoginFromWrapper() throws Exception {
-        PstServer server = AppTestSupport.server(true, "9.1", null);
-        start();
-        connect(server.url());
+        PstServer server = startAtLogin(true, "9.1");
 
         Intent next = login("anna", "secret");
         assertEquals("9.1", next.getStringExtra("endpointVersion"));
@@ -115,9 +119,7 @@ public class MainActivityTest {
 
     @Test
     public void emptyPasswordShowsToast() throws Exception {
-        PstServer server = AppTestSupport.server(true, "9.2.0.0", null);
-        start();
-        connect(server.url());
+        startAtLogin(true, "9.2.0.0");
 
         assertNull(login("anna", ""));
         assertEquals("Username and password can not be empty", ShadowToast.getTextOfLatestToast());
@@ -126,9 +128,7 @@ public class MainActivityTest {
 
     @Test
     public void httpServerIsRefused() throws Exception {
-        PstServer server = AppTestSupport.server(false, "9.2.0.0", null);
-        start();
-        connect(server.url());
+        startAtLogin(false, "9.2.0.0");
 
         assertNull(login("anna", "secret"));
         assertEquals("Endpoint must be a secure address.", ShadowToast.getTextOfLatestToast());
@@ -164,9 +164,7 @@ public class MainActivityTest {
 
     @Test
     public void privacyPolicyLinkOpensBrowser() throws Exception {
-        PstServer server = AppTestSupport.server(true, "9.2.0.0", null);
-        start();
-        connect(server.url());
+        startAtLogin(true, "9.2.0.0");
 
         activity.findViewById(R.id.copyrightLabel).performClick();
         Intent browser = AppTestSupport.nextStarted(activity);
