@@ -470,6 +470,7 @@ public class MainActivity extends Activity implements CloseEnpointAlertInterface
                     while ((line = bufferedReader.readLine()) != null) {
                         response += line;
                     }
+                    bufferedReader.close();
                     if ("pst".equals(response)) {
                         endpointVersion = getVersion(webservice);
 
@@ -503,6 +504,7 @@ public class MainActivity extends Activity implements CloseEnpointAlertInterface
                     while ((line = bufferedReader.readLine()) != null) {
                         response += line;
                     }
+                    bufferedReader.close();
                     if (isValidVersion(response)) {
                         return response;
                     } else {
@@ -518,6 +520,7 @@ public class MainActivity extends Activity implements CloseEnpointAlertInterface
                                 while ((line2 = bufferedReader2.readLine()) != null) {
                                     response2 += line2;
                                 }
+                                bufferedReader2.close();
 
                                 MainApplication.PSTConfig = new JSONObject(response2);
                                 return MainApplication.PSTConfig.getString("pst_version");
@@ -598,6 +601,7 @@ public class MainActivity extends Activity implements CloseEnpointAlertInterface
                         while ((line = bufferedReader.readLine()) != null) {
                             response += line;
                         }
+                        bufferedReader.close();
 
                         if (response == null || response.trim().length() <= 0 ||
                                 "null".equals(response.trim().toLowerCase()) ||
@@ -647,6 +651,7 @@ public class MainActivity extends Activity implements CloseEnpointAlertInterface
                     while ((line = bufferedReader.readLine()) != null) {
                         response += line;
                     }
+                    bufferedReader.close();
                     if (response.trim().length() <= 0)
                         return null;
 

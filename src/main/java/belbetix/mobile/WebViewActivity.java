@@ -99,6 +99,8 @@ public class WebViewActivity extends Activity implements CloseEnpointAlertInterf
     private String SETTINGS_KEY_WEBSERVICE;
     private String SETTINGS_KEY_LAST_WEBSERVICE;
     private String authAppUrl = "";
+    // The page the web view is on; only the server's own pages are given the stored credentials.
+    private volatile String pageUrl = "";
 
     private FusedLocationProviderClient fusedLocationClient;
     private LocationRequest locationRequest;
@@ -526,6 +528,7 @@ public class WebViewActivity extends Activity implements CloseEnpointAlertInterf
                                 int nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
                                 cursor.moveToFirst();
                                 fileName = cursor.getString(nameIndex);
+                                cursor.close();
                             }
                         } catch (IOException e) {
                             e.printStackTrace();
@@ -650,7 +653,7 @@ public class WebViewActivity extends Activity implements CloseEnpointAlertInterf
                 String frlUrl = "";
                 try {
                     frlUrl = URLDecoder.decode(url, "UTF-8").toLowerCase();
-                } catch (Exception ex) { }
+                } catch (Exception ex) { frlUrl = url.toLowerCase(); }
 
                 boolean urlContainsSSO = false;
 
@@ -663,7 +666,7 @@ public class WebViewActivity extends Activity implements CloseEnpointAlertInterf
 
                 // Keep the URL opened within the WebView if it is any of the work URLs, otherwise open default browser to show the URL
                 if (!frlUrl.contains(baseUrl) && !(!authAppUrl.isEmpty() && frlUrl.contains(authAppUrl)) && !urlContainsSSO && loggedInWeb && frlUrl.contains("")) {
-                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(frlUrl));
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     startActivity(intent);
                     return true;
                 }
@@ -672,10 +675,16 @@ public class WebViewActivity extends Activity implements CloseEnpointAlertInterf
             }
 
             @Override
+            public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                super.onPageStarted(view, url, favicon);
+                pageUrl = url;
+            }
+
+            @Override
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
 
-                if (afterReconnect) { docReadyLoadJS("function() { localStorage.removeItem('password'); console.log('AppId');localStorage.removeItem('AppId');localStorage.removeItem('deviceType');localStorage.removeItem('deviceTokenId');localStorage.removeItem('SessionNomTokenId');localStorage.removeItem('navigationData');localStorage.removeItem('idToken');localStorage.removeItem('providerName'); }localStorage.removeItem('autoLoginWrapper')"); }
+                if (afterReconnect) { docReadyLoadJS("function() { localStorage.removeItem('password'); console.log('AppId');localStorage.removeItem('AppId');localStorage.removeItem('deviceType');localStorage.removeItem('deviceTokenId');localStorage.removeItem('SessionNomTokenId');localStorage.removeItem('navigationData');localStorage.removeItem('idToken');localStorage.removeItem('providerName');localStorage.removeItem('autoLoginWrapper'); }"); }
                 afterReconnect = false;
 
                 if (!loggedIn) {
@@ -685,7 +694,7 @@ public class WebViewActivity extends Activity implements CloseEnpointAlertInterf
                     String trySignInJS = "function() { localStorage.setItem('username'," + JSONObject.quote(username) +
                             "); localStorage.setItem('password'," + JSONObject.quote(password) +
                             "); localStorage.setItem('AppId','ANDROIDWRAPPER'); localStorage.setItem('deviceTokenId','" + MainApplication.getDeviceTokenID() + "'); }";
-                    docReadyLoadJS(trySignInJS);
+                    if (isServerPage(url)) { docReadyLoadJS(trySignInJS); }
                 }
 
                 if (!loggedIn && url.contains("#/PST")) {
@@ -737,6 +746,10 @@ public class WebViewActivity extends Activity implements CloseEnpointAlertInterf
             Log.e("ANDROID_WRAPPER", "else");
         }
         pstWebView.loadUrl(url);
+    }
+
+    private boolean isServerPage(String url) {
+        return url.toLowerCase().startsWith(baseUrl.toLowerCase() + "/");
     }
 
     private boolean isSuite(String endpointVersion) {
@@ -1033,8 +1046,8 @@ public class WebViewActivity extends Activity implements CloseEnpointAlertInterf
         @JavascriptInterface
         public String getUserCredentials() {
             SharedPreferences settings = getSharedPreferences(SETTINGS_PREF_FILE, Context.MODE_PRIVATE);
-            String password = settings.getString(SETTINGS_KEY_PASSWORD, "");
-            String username = settings.getString(SETTINGS_KEY_USERNAME, "");
+            String password = isServerPage(pageUrl) ? settings.getString(SETTINGS_KEY_PASSWORD, "") : "";
+            String username = isServerPage(pageUrl) ? settings.getString(SETTINGS_KEY_USERNAME, "") : "";
 
             Log.e("ANDROID_WRAPPER", username);
 

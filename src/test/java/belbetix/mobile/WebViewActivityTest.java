@@ -79,6 +79,26 @@ public class WebViewActivityTest {
         assertTrue(js, js.contains("localStorage.setItem('username',\"anna\")"));
         assertTrue(js, js.contains("localStorage.setItem('password',\"secret\")"));
         assertTrue(js, js.contains("localStorage.setItem('deviceTokenId','token-1')"));
+
+        pageFinished("https://other.example/login");
+        assertFalse(lastJavascript().contains("secret"));
+    }
+
+    @Test
+    public void pageFinishedAfterReconnectClearsTheStoredSignIn() throws Exception {
+        open(false);
+        intent.putExtra("afterReconnect", true);
+        web = Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
+        view = web.findViewById(R.id.webView);
+
+        // From another thread the scripts wait on the main looper, so the first can be read alone.
+        Thread page = new Thread(() -> pageFinished(base() + "/#/login/wrapper"));
+        page.start();
+        page.join();
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        String js = shadowOf(view).getLastEvaluatedJavascript();
+        assertTrue(js, js.matches("\\$\\(document\\)\\.ready\\(function\\(\\) \\{[^}]*"
+                + "localStorage\\.removeItem\\('password'\\);[^}]*removeItem\\('autoLoginWrapper'\\); \\}\\);"));
     }
 
     @Test
@@ -121,10 +141,10 @@ public class WebViewActivityTest {
         bridge.loginSuccess();
 
         assertFalse(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, base() + "/#/PST/item"));
-        assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "https://other.example/page"));
+        assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "https://other.example/Page?q=A%2FB"));
         Intent browser = shadowOf(web).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
-        assertEquals("https://other.example/page", browser.getDataString());
+        assertEquals("https://other.example/Page?q=A%2FB", browser.getDataString());
 
         shadowOf(view).pushEntryToHistory(base() + "/#/PST/home");
         shadowOf(view).pushEntryToHistory(base() + "/#/PST/item");
@@ -197,12 +217,16 @@ public class WebViewActivityTest {
     }
 
     @Test
-    public void savedUserCredentialsAreReturned() throws Exception {
+    public void savedUserCredentialsAreReturnedToTheServersPagesOnly() throws Exception {
         open(false);
 
         bridge.saveUserCredentials("bob", "pw");
+        shadowOf(view).getWebViewClient().onPageStarted(view, base() + "/#/login", null);
         JSONObject credentials = new JSONObject(bridge.getUserCredentials());
         assertEquals("bob", credentials.getString("username"));
         assertEquals("pw", credentials.getString("password"));
+
+        shadowOf(view).getWebViewClient().onPageStarted(view, "https://other.example/login", null);
+        assertEquals("", new JSONObject(bridge.getUserCredentials()).getString("password"));
     }
 }

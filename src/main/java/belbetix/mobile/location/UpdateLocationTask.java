@@ -62,6 +62,9 @@ public class UpdateLocationTask extends AsyncTask<Location, Void, Void> {
   				catch(final Exception ex){
   					// request failures are ignored
   				}
+  				finally {
+  					httpclient.getConnectionManager().shutdown();
+  				}
   		}
      } // Else: no op^
 		return null;
