@@ -1046,8 +1046,9 @@ public class WebViewActivity extends Activity implements CloseEnpointAlertInterf
         @JavascriptInterface
         public String getUserCredentials() {
             SharedPreferences settings = getSharedPreferences(SETTINGS_PREF_FILE, Context.MODE_PRIVATE);
-            String password = isServerPage(pageUrl) ? settings.getString(SETTINGS_KEY_PASSWORD, "") : "";
-            String username = isServerPage(pageUrl) ? settings.getString(SETTINGS_KEY_USERNAME, "") : "";
+            boolean serverPage = isServerPage(pageUrl);
+            String password = serverPage ? settings.getString(SETTINGS_KEY_PASSWORD, "") : "";
+            String username = serverPage ? settings.getString(SETTINGS_KEY_USERNAME, "") : "";
 
             Log.e("ANDROID_WRAPPER", username);
 
