@@ -136,7 +136,7 @@ public class MainActivity extends Activity implements CloseEnpointAlertInterface
         webserviceFormLayout = findViewById(R.id.webserviceForm);
         loginFormLayout = findViewById(R.id.loginForm);
 
-        sharedSettings = getSharedPreferences(SETTINGS_PREF_FILE, 0);
+        sharedSettings = getSharedPreferences(SETTINGS_PREF_FILE, Context.MODE_PRIVATE);
         settingsEditor = sharedSettings.edit();
     }
 
@@ -333,7 +333,7 @@ public class MainActivity extends Activity implements CloseEnpointAlertInterface
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 1) {
-            if (resultCode == 0) {
+            if (resultCode == RESULT_CANCELED) {
                 resetPass();
                 afterLogout = true;
             }
@@ -462,7 +462,7 @@ public class MainActivity extends Activity implements CloseEnpointAlertInterface
             try {
                 URL url = new URL(tempURL);
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
-                if (urlConnection.getResponseCode() == 200) {
+                if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     BufferedInputStream bis = new BufferedInputStream(urlConnection.getInputStream());
                     BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(bis));
                     String response = "";
@@ -496,7 +496,7 @@ public class MainActivity extends Activity implements CloseEnpointAlertInterface
             try {
                 URL url = new URL(tempURL);
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
-                if (urlConnection.getResponseCode() == 200) {
+                if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     BufferedInputStream bis = new BufferedInputStream(urlConnection.getInputStream());
                     BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(bis));
                     String response = "";
@@ -512,7 +512,7 @@ public class MainActivity extends Activity implements CloseEnpointAlertInterface
                             jsonUrl = webservice + "/assets/config.json";
                             url = new URL(jsonUrl);
                             urlConnection = (HttpURLConnection) url.openConnection();
-                            if (urlConnection.getResponseCode() == 200) {
+                            if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                                 BufferedInputStream bis2 = new BufferedInputStream(urlConnection.getInputStream());
                                 BufferedReader bufferedReader2 = new BufferedReader(new InputStreamReader(bis2));
                                 String response2 = "";
@@ -593,7 +593,7 @@ public class MainActivity extends Activity implements CloseEnpointAlertInterface
                 try {
                     URL url = new URL(jsonWebServiceURL);
                     HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
-                    if (urlConnection.getResponseCode() == 200) {
+                    if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         BufferedInputStream bis = new BufferedInputStream(urlConnection.getInputStream());
                         BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(bis));
                         String response = "";
@@ -643,7 +643,7 @@ public class MainActivity extends Activity implements CloseEnpointAlertInterface
             try {
                 URL url = new URL(tempURL);
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
-                if (urlConnection.getResponseCode() == 200) {
+                if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     BufferedInputStream bis = new BufferedInputStream(urlConnection.getInputStream());
                     BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(bis));
                     String response = "";

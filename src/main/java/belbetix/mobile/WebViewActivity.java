@@ -252,7 +252,7 @@ public class WebViewActivity extends Activity implements CloseEnpointAlertInterf
 
     private PendingIntent getPendingIntent() {
         Intent intent = new Intent(this, LocationUpdatesBroadcastReceiver.class);
-        intent.setAction("belbetix.mobile.location.action.PROCESS_UPDATES");
+        intent.setAction(LocationUpdatesBroadcastReceiver.ACTION_PROCESS_UPDATES);
         return PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
     }
 
@@ -897,7 +897,7 @@ public class WebViewActivity extends Activity implements CloseEnpointAlertInterf
         }
 
         try {
-            byte[] fileDataBytes = Base64.decode(fileDataJson.getString("blob"), 0);
+            byte[] fileDataBytes = Base64.decode(fileDataJson.getString("blob"), Base64.DEFAULT);
             // Only the last path segment is used so the file stays inside Downloads
             String fileName = new File(fileDataJson.getString("filename")).getName();
             String path = Environment.getExternalStoragePublicDirectory( Environment.DIRECTORY_DOWNLOADS) + "/" + fileName;
