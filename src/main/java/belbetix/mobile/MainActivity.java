@@ -110,7 +110,6 @@ public class MainActivity extends Activity implements CloseEnpointAlertInterface
         setContentView(R.layout.activity_main);
 
         MainApplication.hasLocationPermissions = checkLocationPermission();
-        boolean hasPermission = MainApplication.hasLocationPermissions;
 
         Intent intent = getIntent();
         if (intent != null) {

@@ -353,13 +353,11 @@ public class WebViewActivity extends Activity implements CloseEnpointAlertInterf
     public void docReadyLoadJS(String js) { loadJavascript("$(document).ready(" + js + ");"); }
 
     public void loadJavascript(String js) {
-        final String finalJs = js;
-
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    pstWebView.evaluateJavascript(finalJs, new ValueCallback<String>() {
+                    pstWebView.evaluateJavascript(js, new ValueCallback<String>() {
                         @Override
                         public void onReceiveValue(String s) {
 

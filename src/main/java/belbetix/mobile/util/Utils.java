@@ -38,8 +38,6 @@ public class Utils {
     });
 
     // show() builds and displays the dialog. The returned dialog can be used to dismiss it.
-    final AlertDialog dialog = builder.show();
-
-    return dialog;
+    return builder.show();
   }
 }
