@@ -648,22 +648,22 @@ public class WebViewActivity extends Activity implements CloseEnpointAlertInterf
         pstWebView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                String frlUrl = "";
+                String decodedUrl = "";
                 try {
-                    frlUrl = URLDecoder.decode(url, "UTF-8").toLowerCase();
-                } catch (Exception ex) { frlUrl = url.toLowerCase(); }
+                    decodedUrl = URLDecoder.decode(url, "UTF-8").toLowerCase();
+                } catch (Exception ex) { decodedUrl = url.toLowerCase(); }
 
                 boolean urlContainsSSO = false;
 
                 for (String ssoUrl : MainApplication.ssoUrls) {
-                    if (frlUrl.contains(ssoUrl)) {
+                    if (decodedUrl.contains(ssoUrl)) {
                         urlContainsSSO = true;
                         break;
                     }
                 }
 
                 // Keep the URL opened within the WebView if it is any of the work URLs, otherwise open default browser to show the URL
-                if (!frlUrl.contains(baseUrl) && !(!authAppUrl.isEmpty() && frlUrl.contains(authAppUrl)) && !urlContainsSSO && loggedInWeb && frlUrl.contains("")) {
+                if (!decodedUrl.contains(baseUrl) && !(!authAppUrl.isEmpty() && decodedUrl.contains(authAppUrl)) && !urlContainsSSO && loggedInWeb && decodedUrl.contains("")) {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     startActivity(intent);
                     return true;
