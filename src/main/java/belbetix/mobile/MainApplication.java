@@ -27,7 +27,7 @@ public class MainApplication extends Application {
   /**
    * Device token, initially set to empty String
    *
-   * Updated when the FCM token is fetched on start and when FCMService reports a new token
+   * Updated when the FCM token is fetched on start and when PSTFirebaseMessagingService reports a new token
    */
   private static String deviceTokenID="";
   /**
@@ -84,7 +84,7 @@ public class MainApplication extends Application {
               return;
           }
           // A failed fetch leaves the previous token in place, which may still be the initial
-          // empty string. FCMService can overwrite the token later through setDeviceTokenID.
+          // empty string. PSTFirebaseMessagingService can overwrite the token later through setDeviceTokenID.
           deviceTokenID = task.getResult();
       }
     });
