@@ -648,7 +648,7 @@ public class WebViewActivity extends Activity implements CloseEnpointAlertInterf
         pstWebView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                String decodedUrl = "";
+                String decodedUrl;
                 try {
                     decodedUrl = URLDecoder.decode(url, "UTF-8").toLowerCase();
                 } catch (Exception ex) { decodedUrl = url.toLowerCase(); }
